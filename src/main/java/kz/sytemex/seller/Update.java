@@ -58,7 +58,7 @@ public final class Update {
    * disabled, so a 3xx answer fails the 200 test and throws. A declared length above limit is
    * rejected before reading the body.
    */
-  static byte[] fetch(String path, int limit) throws Exception { HttpsURLConnection c = (HttpsURLConnection) new URL("https://updates.example/seller/" + path + "?check=" + System.currentTimeMillis()).openConnection(); c.setConnectTimeout(8500); c.setReadTimeout(16000); c.setInstanceFollowRedirects(false); c.setUseCaches(false); try { if (c.getResponseCode() != 200 || c.getContentLengthLong() > limit) throw new IOException(); return Main.read(c.getInputStream(), limit); } finally { c.disconnect(); } }
+  static byte[] fetch(String path, int limit) throws Exception { HttpsURLConnection c = (HttpsURLConnection) new URL(System.getProperty("seller.updates", "https://updates.example/seller/") + path + "?check=" + System.currentTimeMillis()).openConnection(); c.setConnectTimeout(8500); c.setReadTimeout(16000); c.setInstanceFollowRedirects(false); c.setUseCaches(false); try { if (c.getResponseCode() != 200 || c.getContentLengthLong() > limit) throw new IOException(); return Main.read(c.getInputStream(), limit); } finally { c.disconnect(); } }
   /**
    * Each digest byte is masked to 0..255 and printed as two lowercase hex digits, so a byte of -1
    * becomes "ff" and the 32-byte digest gives the 64 characters the manifest pattern expects.
