@@ -168,7 +168,7 @@ public final class Update {
       // FLAG_UPDATE_CURRENT each session gets its own PendingIntent.
       Intent result = new Intent(activity, Result.class).setAction(activity.getPackageName() + ".INSTALL." + identifier);
       // FLAG_MUTABLE on Android 12 and later
-      int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0);
+      int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
       PendingIntent callback = PendingIntent.getBroadcast(activity, identifier, result, flags);
       // Throwing here abandons the written session instead of committing it while the app is in
       // the background.
@@ -181,7 +181,7 @@ public final class Update {
    * the receiver context is not an activity. status is set to BLOCKED first, so if that launch
    * throws, the toast shows the blocked message.
    */
-  public static class Result extends BroadcastReceiver { @Override public void onReceive(Context context, Intent intent) { int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE); if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) { Intent action = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT); status = PackageInstaller.STATUS_FAILURE_BLOCKED; try { context.startActivity(action.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return; } catch (Exception ignored) { }} Toast.makeText(context, status == PackageInstaller.STATUS_SUCCESS ? "LEPIVO Seller обновлён" : reason(status), Toast.LENGTH_LONG).show(); }}
+  public static class Result extends BroadcastReceiver { @Override public void onReceive(Context context, Intent intent) { int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE); if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) { Intent action = intent.getParcelableExtra(Intent.EXTRA_INTENT); status = PackageInstaller.STATUS_FAILURE_BLOCKED; try { context.startActivity(action.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return; } catch (Exception ignored) { }} Toast.makeText(context, status == PackageInstaller.STATUS_SUCCESS ? "LEPIVO Seller обновлён" : reason(status), Toast.LENGTH_LONG).show(); }}
   /**
    * Maps installer status codes to messages; any code not listed is shown as a number.
    */
