@@ -119,7 +119,7 @@ final class Thermal {
                 if (gray < 1600) {
                     // The leftmost pixel takes the high bit; x = 10 sets mask 0x20 in byte 1 of
                     // the row.
-                    bits[y * bytesPerLine + x / 8] |= (byte) (0x80 >> x % 8);
+                    bits[y * bytesPerLine + x / 8] |= 0x80 >> x % 8;
                     black++;
                 }
             }
