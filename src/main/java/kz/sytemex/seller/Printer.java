@@ -123,7 +123,7 @@ final class Printer {
      * BLUETOOTH_CONNECT is only checked from API 31 on. Below that this always returns true.
      */
     boolean allowed() {
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || activity.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -142,13 +142,13 @@ final class Printer {
     void choose(boolean ble) {
         if (busy.get()) return;
         // BLE scanning needs BLUETOOTH_SCAN from API 31 on, and fine location on older versions.
-        String permission = Build.VERSION.SDK_INT >= 31 ? android.Manifest.permission.BLUETOOTH_SCAN
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? android.Manifest.permission.BLUETOOTH_SCAN
                 : android.Manifest.permission.ACCESS_FINE_LOCATION;
         // The bonded list needs only the connect permission, while BLE also needs the scan
         // permission. Request codes 21 and 22 tell the two modes apart, and this call returns
         // without listing.
         if (!allowed() || (ble && activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)) {
-            activity.requestPermissions(Build.VERSION.SDK_INT >= 31
+            activity.requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             ? (ble ? new String[]{android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN}
                             : new String[]{android.Manifest.permission.BLUETOOTH_CONNECT})
                             : new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
@@ -307,7 +307,7 @@ final class Printer {
         String base = base();
         if (!base.isEmpty()) {
             if (request) {
-                if (base.equals("permission") && Build.VERSION.SDK_INT >= 31)
+                if (base.equals("permission") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     activity.requestPermissions(new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 23);
                 else if (base.equals("off") || base.equals("unpaired"))
                     try {

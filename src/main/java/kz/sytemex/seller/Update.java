@@ -160,7 +160,7 @@ public final class Update {
     parameters.setAppPackageName(activity.getPackageName()); parameters.setSize(data.length);
     // From API 31 the session asks for user confirmation, which Result receives as
     // STATUS_PENDING_USER_ACTION.
-    if (Build.VERSION.SDK_INT >= 31) parameters.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) parameters.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
     int identifier = installer.createSession(parameters);
     try (PackageInstaller.Session session = installer.openSession(identifier)) {
       try (OutputStream output = session.openWrite("base.apk", 0, data.length)) { output.write(data); session.fsync(output); }
@@ -168,7 +168,7 @@ public final class Update {
       // FLAG_UPDATE_CURRENT each session gets its own PendingIntent.
       Intent result = new Intent(activity, Result.class).setAction(activity.getPackageName() + ".INSTALL." + identifier);
       // FLAG_MUTABLE on Android 12 and later
-      int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+      int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
       PendingIntent callback = PendingIntent.getBroadcast(activity, identifier, result, flags);
       // Throwing here abandons the written session instead of committing it while the app is in
       // the background.
